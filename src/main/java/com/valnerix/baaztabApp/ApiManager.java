@@ -160,7 +160,7 @@ public class ApiManager {
                                             @Override
                                             public void onResponse(JSONObject response) {
 
-                                                addNewAddressInterface.onRegisterOk("dsssssssssss");
+                                                addNewAddressInterface.onRegisterOk(id);
 
                                             }
                                         }, new Response.ErrorListener() {
