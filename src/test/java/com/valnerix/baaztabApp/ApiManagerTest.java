@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +67,9 @@ public class ApiManagerTest {
         server.destroy();
     }
 
-    private ApiManager api() {
-        if (api == null) {
-            api = new ApiManager(RuntimeEnvironment.getApplication());
-        }
-        return api;
+    @Before
+    public void makeApiManager() {
+        api = new ApiManager(RuntimeEnvironment.getApplication());
     }
 
     // Waits for a job's callback, which Volley delivers on the main thread, and hands on what it got.
@@ -120,17 +119,17 @@ public class ApiManagerTest {
 
     // Signs a new user up and hands on its id.
     private String signUp(String phone) throws InterruptedException {
-        api().RegisterRequest("Ali Rezaei", phone, "secret", "bachelor", "Tabriz", "30", "male", new Callback());
+        api.RegisterRequest("Ali Rezaei", phone, "secret", "bachelor", "Tabriz", "30", "male", new Callback());
         return await().get(1);
     }
 
     private String addAddress(String phone, String userId) throws InterruptedException {
-        api().addNewAddress(phone, "Main St 5", "home", userId, new Callback());
+        api.addNewAddress(phone, "Main St 5", "home", userId, new Callback());
         return await().get(0);
     }
 
     private List<String> addresses(int userId) throws InterruptedException {
-        api().GetAddressRequest(userId, new ApiManager.GetAddressInterface() {
+        api.GetAddressRequest(userId, new ApiManager.GetAddressInterface() {
             public void onRegisterOk(List<AddressDataStyle> data) {
                 for (AddressDataStyle address : data) {
                     got.add(address.getId() + " " + address.getName() + " " + address.getPhone() + " " + address.getText());
@@ -145,7 +144,7 @@ public class ApiManagerTest {
     }
 
     private List<String> services(String category) throws InterruptedException {
-        api().ServiceRequest(category, new ApiManager.ServicesInterface() {
+        api.ServiceRequest(category, new ApiManager.ServicesInterface() {
             public void onRegisterOk(List<WorkDataStyle> data) {
                 for (WorkDataStyle service : data) {
                     got.add(service.getId() + " " + service.getName() + " " + service.getImageUrl());
@@ -161,7 +160,7 @@ public class ApiManagerTest {
 
     @Test
     public void registerRequestSignsUpAndGivesTheConfirmCode() throws InterruptedException {
-        api().RegisterRequest("Ali Rezaei", newPhone(), "secret", "bachelor", "Tabriz", "30", "male", new Callback());
+        api.RegisterRequest("Ali Rezaei", newPhone(), "secret", "bachelor", "Tabriz", "30", "male", new Callback());
         List<String> answer = await();
         assertTrue(answer.toString(), answer.get(0).matches("\\d{4}") && answer.get(1).matches("\\d+"));
     }
@@ -170,7 +169,7 @@ public class ApiManagerTest {
     public void loginRequestGivesTheUser() throws InterruptedException {
         String phone = newPhone();
         String userId = signUp(phone);
-        api().LoginRequest(phone, "secret", new Callback());
+        api.LoginRequest(phone, "secret", new Callback());
         assertEquals(Arrays.asList(userId, "Ali_Rezaei", "bachelor", "Tabriz", "30", "male"), await());
     }
 
@@ -178,9 +177,9 @@ public class ApiManagerTest {
     public void editRequestChangesTheUser() throws InterruptedException {
         String phone = newPhone();
         signUp(phone);
-        api().EditRequest("Ali Rezaei", phone, "secret", "master", "Tehran", "31", "male", new Callback());
+        api.EditRequest("Ali Rezaei", phone, "secret", "master", "Tehran", "31", "male", new Callback());
         assertEquals(Arrays.asList("ok"), await());
-        api().LoginRequest(phone, "secret", new Callback());
+        api.LoginRequest(phone, "secret", new Callback());
         assertEquals(Arrays.asList("master", "Tehran", "31"), await().subList(2, 5));
     }
 
@@ -188,7 +187,7 @@ public class ApiManagerTest {
     public void remmberRequestSendsANewCode() throws InterruptedException {
         String phone = newPhone();
         String userId = signUp(phone);
-        api().RemmberRequest(phone, new Callback());
+        api.RemmberRequest(phone, new Callback());
         List<String> answer = await();
         assertEquals(userId, answer.get(0));
         assertTrue(answer.get(1).matches("\\d{4}"));
@@ -199,7 +198,7 @@ public class ApiManagerTest {
         String phone = newPhone();
         HttpURLConnection gateway = (HttpURLConnection) new URL(serverUrl + "verify.php?sms_received&phone=" + phone).openConnection();
         assertEquals(200, gateway.getResponseCode());
-        api().SmsVerify(phone, new Callback());
+        api.SmsVerify(phone, new Callback());
         assertEquals(Arrays.asList("ok"), await());
     }
 
@@ -222,9 +221,9 @@ public class ApiManagerTest {
         String phone = newPhone();
         String userId = signUp(phone);
         String addressId = addAddress(phone, userId);
-        api().AddWorkRequest(userId, addressId, "2", "the kitchen light", new Callback());
+        api.AddWorkRequest(userId, addressId, "2", "the kitchen light", new Callback());
         assertEquals(Arrays.asList("ok"), await());
-        api().GetWorkListRequest(Integer.parseInt(userId), new ApiManager.GetWorkListInterface() {
+        api.GetWorkListRequest(Integer.parseInt(userId), new ApiManager.GetWorkListInterface() {
             public void onRegisterOk(List<RequestsListDataStyle> data) {
                 for (RequestsListDataStyle work : data) {
                     got.add(work.getName() + " " + work.getPhone() + " " + work.getStatus());
@@ -240,7 +239,7 @@ public class ApiManagerTest {
 
     @Test
     public void getGalleryRequestListsThePictures() throws InterruptedException {
-        api().GetGalleryRequest(new ApiManager.GetGalleryInterface() {
+        api.GetGalleryRequest(new ApiManager.GetGalleryInterface() {
             public void onRegisterOk(List<GalleryDataStyle> data) {
                 for (GalleryDataStyle picture : data) {
                     got.add(picture.getId() + " " + picture.getTitle() + " " + picture.getDesc() + " " + picture.getImageUrl());
@@ -257,37 +256,37 @@ public class ApiManagerTest {
 
     @Test
     public void bannerRequestGivesTheBannersUrl() throws InterruptedException {
-        api().bannerRequest("2", new Callback());
+        api.bannerRequest("2", new Callback());
         assertEquals(Arrays.asList("http://app.example/banners/offer.png"), await());
     }
 
     @Test
     public void getRuleRequestGivesTheRule() throws InterruptedException {
-        api().GetRuleRequest(new Callback());
+        api.GetRuleRequest(new Callback());
         assertEquals(Arrays.asList("استفاده از خدمات به معنای پذیرش قوانین است."), await());
     }
 
     @Test
     public void getMessageGivesTheMessage() throws InterruptedException {
-        api().GetMessage(new Callback());
+        api.GetMessage(new Callback());
         assertEquals(Arrays.asList("به برنامه خوش آمدید."), await());
     }
 
     @Test
     public void getUpdateStatusGivesTheVersion() throws InterruptedException {
-        api().GetUpdateStatus(new Callback());
+        api.GetUpdateStatus(new Callback());
         assertEquals(Arrays.asList("12", "http://app.example/download/app.apk", "0"), await());
     }
 
     @Test
     public void getLastImageGivesTheNewestPostsImage() throws InterruptedException {
-        api().GetLastImage(3, new Callback());
+        api.GetLastImage(3, new Callback());
         assertEquals(Arrays.asList("http://city-news.example/wp-content/uploads/new.jpg"), await());
     }
 
     @Test
     public void sendErrorRequestReachesTheServer() throws InterruptedException {
-        api().SendErrorRequest("testPart", "something went wrong");
+        api.SendErrorRequest("testPart", "something went wrong");
         for (int i = 0; i < 250 && !serverOutput.toString().contains("testPart: something went wrong"); i++) {
             Thread.sleep(20);
         }
@@ -298,13 +297,13 @@ public class ApiManagerTest {
     public void accountErrors() throws InterruptedException {
         String phone = newPhone();
         signUp(phone);
-        api().RegisterRequest("Other", phone, "other", "a", "b", "20", "female", new Callback());
+        api.RegisterRequest("Other", phone, "other", "a", "b", "20", "female", new Callback());
         assertEquals(Arrays.asList("error: شماره تلفن وارد شده تکراری میباشد ، ویا مشخصات وارد شده معتبر نیستند."), await());
-        api().LoginRequest(phone, "wrong", new Callback());
+        api.LoginRequest(phone, "wrong", new Callback());
         assertEquals(Arrays.asList("error: شماره تلفن یا رمز عبور اشتباه است!"), await());
-        api().RemmberRequest(newPhone(), new Callback());
+        api.RemmberRequest(newPhone(), new Callback());
         assertEquals(Arrays.asList("error: شماره تلفن وارد شده ثبت نشده است ، لطفا ثبت نام کنید."), await());
-        api().SmsVerify(phone, new Callback());
+        api.SmsVerify(phone, new Callback());
         assertTrue(await().get(0).startsWith("error: پیامی با شماره شما در 3دقیقه اخیر"));
     }
 
@@ -317,9 +316,9 @@ public class ApiManagerTest {
                 addresses(Integer.parseInt(userId)));
         String otherPhone = newPhone();
         String othersAddress = addAddress(otherPhone, signUp(otherPhone));
-        api().AddWorkRequest(userId, othersAddress, "1", "x", new Callback());
+        api.AddWorkRequest(userId, othersAddress, "1", "x", new Callback());
         assertTrue(await().get(0).startsWith("error: لطفا اطلاعات خودرا بررسی کنید"));
-        api().bannerRequest("99", new Callback());
+        api.bannerRequest("99", new Callback());
         assertEquals(Arrays.asList("error: banner url not found!"), await());
     }
 
