@@ -80,7 +80,7 @@ public class BaaztabServer {
         }
         String name = query.isEmpty() ? "" : query.keySet().iterator().next();
         Object answer = answer(path, name, query);
-        byte[] body = json(answer == null ? Map.of("success", false) : answer).getBytes(StandardCharsets.UTF_8);
+        byte[] body = json(answer == null ? result(false) : answer).getBytes(StandardCharsets.UTF_8);
         OutputStream out = socket.getOutputStream();
         out.write(((answer == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: application/json; charset=utf-8"
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
