@@ -1,6 +1,7 @@
 package com.valnerix.baaztabApp;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -28,13 +29,13 @@ public class ApiManager {
     public void RegisterRequest(String user_name, String phone, String pass, String edu, String city, String old, String sex, final RegisterInterface registerInterface) {
         API_URL = resourses.getApiUrl();
         API_URL += "request_sign_up";
-        API_URL += "&user_name=" + user_name.replace(" ", "_");
-        API_URL += "&password=" + pass;
-        API_URL += "&phone=" + phone;
-        API_URL += "&edu=" + edu;
-        API_URL += "&city=" + city;
-        API_URL += "&old=" + old;
-        API_URL += "&sex=" + sex;
+        API_URL += "&user_name=" + Uri.encode(user_name.replace(" ", "_"));
+        API_URL += "&password=" + Uri.encode(pass);
+        API_URL += "&phone=" + Uri.encode(phone);
+        API_URL += "&edu=" + Uri.encode(edu);
+        API_URL += "&city=" + Uri.encode(city);
+        API_URL += "&old=" + Uri.encode(old);
+        API_URL += "&sex=" + Uri.encode(sex);
         API_URL += "&device=" + resourses.getDeviceInfo().replace(" ", "_");
         ArrayList<String> Data = new ArrayList<>();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
@@ -52,6 +53,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("registerRequest", e.toString());
+                            registerInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -61,7 +63,7 @@ public class ApiManager {
                 SendErrorRequest("registerRequest", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
 
     }
@@ -69,8 +71,8 @@ public class ApiManager {
     public void LoginRequest(String phone, String pass, final LoginInterface loginInterface) {
         API_URL = resourses.getApiUrl();
         API_URL += "request_sign_in";
-        API_URL += "&password=" + pass;
-        API_URL += "&phone=" + phone;
+        API_URL += "&password=" + Uri.encode(pass);
+        API_URL += "&phone=" + Uri.encode(phone);
         API_URL += "&device=" + resourses.getDeviceInfo().replace(" ", "_");
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
@@ -91,6 +93,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("loginRequest", e.toString());
+                            loginInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -100,7 +103,7 @@ public class ApiManager {
                 SendErrorRequest("loginRequest", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
 
     }
@@ -123,6 +126,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("bannerrequest", e.toString());
+                            bannerInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -132,7 +136,7 @@ public class ApiManager {
                 SendErrorRequest("bannerrequest", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
 
     }
@@ -140,8 +144,8 @@ public class ApiManager {
     public void addNewAddress(String phone, final String text, String address_name, String user_id, final addNewAddressInterface addNewAddressInterface) {
         API_URL = resourses.getApiUrl();
         API_URL += "request_add_address";
-        API_URL += "&phone=" + phone;
-        API_URL += "&address_name=" + address_name.replace(" ", "_");
+        API_URL += "&phone=" + Uri.encode(phone);
+        API_URL += "&address_name=" + Uri.encode(address_name.replace(" ", "_"));
         API_URL += "&user_id=" + user_id;
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
@@ -153,14 +157,18 @@ public class ApiManager {
                                 String id = response.getString("id");
                                 String url = resourses.getApiUrl();
                                 url += "upd_adderss";
-                                url += "&text=" + text.replace(" ", "_");
+                                url += "&text=" + Uri.encode(text.replace(" ", "_"));
                                 url += "&id=" + id;
                                 JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
 
-                                                addNewAddressInterface.onRegisterOk(id);
+                                                if (response.optBoolean("success")) {
+                                                    addNewAddressInterface.onRegisterOk(id);
+                                                } else {
+                                                    addNewAddressInterface.onError("on2 err");
+                                                }
 
                                             }
                                         }, new Response.ErrorListener() {
@@ -170,11 +178,14 @@ public class ApiManager {
 
                                     }
                                 });
-                                req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+                                req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                 RequestQueueContainer.getQueue(context).add(req);
+                            } else {
+                                addNewAddressInterface.onError("لطفا اطلاعات خودرا بررسی کنید ، در هنگام پردازش اطلاعات خطایی رخ داده است.");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            addNewAddressInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -183,7 +194,7 @@ public class ApiManager {
                 addNewAddressInterface.onError("fuckkkkkkkkkk" + error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -191,7 +202,7 @@ public class ApiManager {
     public void RemmberRequest(String phone, final RemmberInterface remmberInterface) {
         API_URL = resourses.getApiUrl();
         API_URL += "request_remember_code";
-        API_URL += "&phone=" + phone;
+        API_URL += "&phone=" + Uri.encode(phone);
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -208,6 +219,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("rememberRequest", e.toString());
+                            remmberInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -217,7 +229,7 @@ public class ApiManager {
                 SendErrorRequest("rememberRequest", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -240,6 +252,8 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("serviceRequest", e.toString());
+                            servicesInterface.onError("خطا در اتصال به اینترنت!");
+                            return;
                         }
                         if (response.length() == 0) {
                             servicesInterface.onError("هیچ آیتمی برای نمایش وجود ندارد.");
@@ -254,7 +268,7 @@ public class ApiManager {
                 SendErrorRequest("serviceRequest", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -279,6 +293,8 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("getAddress", e.toString());
+                            getAddressInterface.onError("شما هنوز هیچ آدرسی ثبت نکرده اید.");
+                            return;
                         }
                         if (response.length() == 0) {
                             getAddressInterface.onError("شما تا تابحال آدرسی ثبت نکرده اید ، از گزینه ثبت آدرس استفاده کنید.");
@@ -293,7 +309,7 @@ public class ApiManager {
                 SendErrorRequest("getAddress", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -318,6 +334,8 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("getWorkList", e.toString());
+                            getWorkListInterface.onError("خطا در اتصال.");
+                            return;
                         }
                         getWorkListInterface.onRegisterOk(items);
                     }
@@ -328,7 +346,7 @@ public class ApiManager {
                 SendErrorRequest("getWorkList", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -353,6 +371,8 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("getGallery", e.toString());
+                            getGalleryInterface.onError("خطا در اتصال.");
+                            return;
                         }
                         getGalleryInterface.onRegisterOk(items);
                     }
@@ -363,7 +383,7 @@ public class ApiManager {
                 SendErrorRequest("getGallery", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -373,7 +393,7 @@ public class ApiManager {
         API_URL += "&user_id=" + user_id;
         API_URL += "&address_id=" + address_id;
         API_URL += "&service_id=" + service_id;
-        API_URL += "&desc=" + desc.replace(" ", "_");
+        API_URL += "&desc=" + Uri.encode(desc.replace(" ", "_"));
         ArrayList<String> Data = new ArrayList<>();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
@@ -389,6 +409,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("addWork", e.toString());
+                            addWorkInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -398,7 +419,7 @@ public class ApiManager {
                 SendErrorRequest("addWork", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -419,6 +440,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("getRule", e.toString());
+                            getRuleInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -428,7 +450,7 @@ public class ApiManager {
                 SendErrorRequest("getRule", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -449,6 +471,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("getMessage", e.toString());
+                            getMessageInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -458,14 +481,14 @@ public class ApiManager {
                 SendErrorRequest("getMessage", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
     public void SmsVerify(String phone, final SmsVerifyInterface smsVerifyInterface) {
         API_URL = resourses.getVerifyUrl();
         API_URL += "request_smsver";
-        API_URL += "&phone=" + phone;
+        API_URL += "&phone=" + Uri.encode(phone);
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -479,6 +502,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("smsVerification", e.toString());
+                            smsVerifyInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -488,7 +512,7 @@ public class ApiManager {
                 SendErrorRequest("smsVerification", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -503,6 +527,7 @@ public class ApiManager {
                             getUpdateStatusInterface.onRegisterOk(response.getString("version"), response.getString("link"), response.getString("must"));
                         } catch (JSONException e) {
                             SendErrorRequest("getUpdateStatus", e.toString());
+                            getUpdateStatusInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -512,7 +537,7 @@ public class ApiManager {
                 SendErrorRequest("getUpdateStatus", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
@@ -539,6 +564,7 @@ public class ApiManager {
                             getLastImageInterface.onRegisterOk(img_url);
                         } catch (JSONException e) {
                             SendErrorRequest("getLastImage", e.toString());
+                            getLastImageInterface.onError("خطا در اتصال به اینترنت");
                         }
 
                     }
@@ -549,15 +575,15 @@ public class ApiManager {
                 SendErrorRequest("getLastImage", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
     }
 
     public void SendErrorRequest(String Part, String Error) {
         API_URL = resourses.getApiUrl();
         API_URL += "request_send_error";
-        API_URL += "&part=" + Part;
-        API_URL += "&error=" + Error;
+        API_URL += "&part=" + Uri.encode(Part);
+        API_URL += "&error=" + Uri.encode(Error);
         API_URL += "&device=" + resourses.getDeviceInfo().replace(" ", "_");
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
@@ -574,7 +600,7 @@ public class ApiManager {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
 
     }
@@ -582,13 +608,13 @@ public class ApiManager {
     public void EditRequest(String user_name, String phone, String pass, String edu, String city, String old, String sex, final EditInterface editInterface) {
         API_URL = resourses.getApiUrl();
         API_URL += "request_edit_user";
-        API_URL += "&user_name=" + user_name.replace(" ", "_");
-        API_URL += "&password=" + pass;
-        API_URL += "&phone=" + phone;
-        API_URL += "&edu=" + edu;
-        API_URL += "&city=" + city;
-        API_URL += "&old=" + old;
-        API_URL += "&sex=" + sex;
+        API_URL += "&user_name=" + Uri.encode(user_name.replace(" ", "_"));
+        API_URL += "&password=" + Uri.encode(pass);
+        API_URL += "&phone=" + Uri.encode(phone);
+        API_URL += "&edu=" + Uri.encode(edu);
+        API_URL += "&city=" + Uri.encode(city);
+        API_URL += "&old=" + Uri.encode(old);
+        API_URL += "&sex=" + Uri.encode(sex);
         API_URL += "&device=" + resourses.getDeviceInfo().replace(" ", "_");
         ArrayList<String> Data = new ArrayList<>();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
@@ -604,6 +630,7 @@ public class ApiManager {
                             }
                         } catch (JSONException e) {
                             SendErrorRequest("editRequest", e.toString());
+                            editInterface.onError("خطا در اتصال به اینترنت");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -613,7 +640,7 @@ public class ApiManager {
                 SendErrorRequest("editRequest", error.toString());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, 5000));
+        req.setRetryPolicy(new DefaultRetryPolicy(2000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueContainer.getQueue(context).add(req);
 
     }

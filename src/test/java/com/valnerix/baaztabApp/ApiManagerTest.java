@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +75,7 @@ public class ApiManagerTest {
 
     // Waits for a job's callback, which Volley delivers on the main thread, and hands on what it got.
     private List<String> await() throws InterruptedException {
-        for (int i = 0; i < 500 && got.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && got.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -171,6 +172,14 @@ public class ApiManagerTest {
         String userId = signUp(phone);
         api.LoginRequest(phone, "secret", new Callback());
         assertEquals(Arrays.asList(userId, "Ali_Rezaei", "bachelor", "Tabriz", "30", "male"), await());
+        // A password with the query's own characters reaches the server whole.
+        String otherPhone = newPhone();
+        api.RegisterRequest("Ali Rezaei", otherPhone, "se&cret", "bachelor", "Tabriz", "30", "male", new Callback());
+        String otherId = await().get(1);
+        api.LoginRequest(otherPhone, "se", new Callback());
+        assertEquals(Arrays.asList("error: شماره تلفن یا رمز عبور اشتباه است!"), await());
+        api.LoginRequest(otherPhone, "se&cret", new Callback());
+        assertEquals(otherId, await().get(0));
     }
 
     @Test
@@ -208,6 +217,8 @@ public class ApiManagerTest {
         String userId = signUp(phone);
         String id = addAddress(phone, userId);
         assertEquals(Arrays.asList(id + " home " + phone + " Main_St_5"), addresses(Integer.parseInt(userId)));
+        api.addNewAddress(phone, "Main St 5", "home", "0", new Callback());
+        assertTrue(await().get(0).startsWith("error: "));
     }
 
     @Test
@@ -324,14 +335,15 @@ public class ApiManagerTest {
 
     @Test
     public void aServerThatDoesNotAnswerGivesTheConnectionMessage() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("baaztab.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        try {
-            new ApiManager(RuntimeEnvironment.getApplication()).LoginRequest(newPhone(), "secret", new Callback());
-        } finally {
-            System.setProperty("baaztab.server", serverUrl);
+        // It takes the connection but never answers, so each try ends in its timeout: 2, 4 and 8 seconds.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("baaztab.server", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            try {
+                new ApiManager(RuntimeEnvironment.getApplication()).LoginRequest(newPhone(), "secret", new Callback());
+            } finally {
+                System.setProperty("baaztab.server", serverUrl);
+            }
+            assertEquals(Arrays.asList("error: خطا در اتصال به اینترنت"), await());
         }
-        assertEquals(Arrays.asList("error: خطا در اتصال به اینترنت"), await());
     }
 }
