@@ -37,12 +37,10 @@ public class ApiManager {
         API_URL += "&old=" + Uri.encode(old);
         API_URL += "&sex=" + Uri.encode(sex);
         API_URL += "&device=" + resourses.getDeviceInfo().replace(" ", "_");
-        ArrayList<String> Data = new ArrayList<>();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ArrayList<String> Data = new ArrayList<>();
                         try {
                             if (response.getBoolean("success") && response.getString("sms").startsWith("1-")) {
                                 String confirm = response.getString("confirmCode");
@@ -78,7 +76,6 @@ public class ApiManager {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ArrayList<String> Data = new ArrayList<>();
                         try {
                             if (response.getBoolean("success")) {
                                 String s_user_id = response.getString("user_id");
@@ -116,7 +113,6 @@ public class ApiManager {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ArrayList<String> Data = new ArrayList<>();
                         try {
                             if (response.getBoolean("success")) {
                                 String url = response.getString("url");
@@ -208,7 +204,6 @@ public class ApiManager {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        ArrayList<String> Data = new ArrayList<>();
                         try {
                             if (response.getBoolean("success") && response.getString("sms").startsWith("1-")) {
                                 String confirm = response.getString("confirmCode");
@@ -394,13 +389,11 @@ public class ApiManager {
         API_URL += "&address_id=" + address_id;
         API_URL += "&service_id=" + service_id;
         API_URL += "&desc=" + Uri.encode(desc.replace(" ", "_"));
-        ArrayList<String> Data = new ArrayList<>();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        ArrayList<String> Data = new ArrayList<>();
                         try {
                             if (response.getBoolean("success")) {
                                 addWorkInterface.onRegisterOk("ok");
@@ -616,12 +609,10 @@ public class ApiManager {
         API_URL += "&old=" + Uri.encode(old);
         API_URL += "&sex=" + Uri.encode(sex);
         API_URL += "&device=" + resourses.getDeviceInfo().replace(" ", "_");
-        ArrayList<String> Data = new ArrayList<>();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, API_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ArrayList<String> Data = new ArrayList<>();
                         try {
                             if (response.getBoolean("success")) {
                                 editInterface.onRegisterOk();
