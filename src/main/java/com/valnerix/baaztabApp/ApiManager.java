@@ -80,11 +80,11 @@ public class ApiManager {
                             if (response.getBoolean("success")) {
                                 String s_user_id = response.getString("user_id");
                                 String s_user_title = response.getString("user_name");
-                                String e = response.getString("e");
-                                String c = response.getString("c");
-                                String o = response.getString("o");
-                                String s = response.getString("s");
-                                loginInterface.onRegisterOk(s_user_id, s_user_title, e, c, o, s);
+                                String edu = response.getString("e");
+                                String city = response.getString("c");
+                                String old = response.getString("o");
+                                String sex = response.getString("s");
+                                loginInterface.onRegisterOk(s_user_id, s_user_title, edu, city, old, sex);
                             } else {
                                 loginInterface.onError("شماره تلفن یا رمز عبور اشتباه است!");
                             }
@@ -697,7 +697,7 @@ public class ApiManager {
     }
 
     public interface LoginInterface {
-        void onRegisterOk(String s_user_id, String s_user_title, String e, String c, String o, String s);
+        void onRegisterOk(String s_user_id, String s_user_title, String edu, String city, String old, String sex);
 
         void onError(String s);
     }
@@ -715,7 +715,7 @@ public class ApiManager {
     }
 
     public interface GetUpdateStatusInterface {
-        void onRegisterOk(String s, String s1, String s2);
+        void onRegisterOk(String version, String link, String must);
 
         void onError(String s);
     }
