@@ -1,8 +1,8 @@
 // Stand-in for the servers that the app's ApiManager talks to, for runs and tests on this machine:
 // the app's API (api.php), its SMS verification service (verify.php) and the city news site's
 // WordPress REST API (/wp-json/wp/v2/posts, reached through this server as an HTTP proxy).
-// Users, addresses, work requests, SMS and error reports live in memory; the site's content comes
-// from the data file. Start: java stubs/BaaztabServer.java <port> <data file> (port 0 takes a free one).
+// Users, addresses, work requests and SMS live in memory; error reports go to standard output; the
+// site's content comes from the data file. Start: java stubs/BaaztabServer.java <port> <data file> (port 0 takes a free one).
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,6 @@ public class BaaztabServer {
     static final List<Map<String, Object>> addresses = new ArrayList<>();
     static final List<Map<String, Object>> works = new ArrayList<>();
     static final Map<String, Long> smsReceived = new HashMap<>();
-    static final List<String> errorReports = new ArrayList<>();
     static final Random random = new Random();
     static int smsSent;
 
@@ -219,7 +218,6 @@ public class BaaztabServer {
                 String[] update = row("update", null, null);
                 return Map.of("version", update[0], "link", update[1], "must", update[2]);
             case "request_send_error":
-                errorReports.add(q.get("part") + ": " + q.get("error"));
                 System.out.println("error report from " + q.get("device") + ": " + q.get("part") + ": " + q.get("error"));
                 return result(true);
             default:
