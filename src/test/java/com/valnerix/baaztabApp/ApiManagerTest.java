@@ -101,12 +101,12 @@ public class ApiManagerTest {
             got.addAll(Arrays.asList(s, s1));
         }
 
-        public void onRegisterOk(String s, String s1, String s2) {
-            got.addAll(Arrays.asList(s, s1, s2));
+        public void onRegisterOk(String version, String link, String must) {
+            got.addAll(Arrays.asList(version, link, must));
         }
 
-        public void onRegisterOk(String s_user_id, String s_user_title, String e, String c, String o, String s) {
-            got.addAll(Arrays.asList(s_user_id, s_user_title, e, c, o, s));
+        public void onRegisterOk(String s_user_id, String s_user_title, String edu, String city, String old, String sex) {
+            got.addAll(Arrays.asList(s_user_id, s_user_title, edu, city, old, sex));
         }
 
         public void onError(String error) {
